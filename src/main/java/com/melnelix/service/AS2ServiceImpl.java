@@ -43,6 +43,7 @@ import javax.mail.internet.ParseException;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.bouncycastle.cms.jcajce.ZlibCompressor;
 import org.bouncycastle.cms.jcajce.ZlibExpanderProvider;
 import org.bouncycastle.mail.smime.SMIMECompressed;
 import org.bouncycastle.mail.smime.SMIMECompressedGenerator;
@@ -226,7 +227,7 @@ public class AS2ServiceImpl implements AS2Service {
         String filenameEmpty = "Attachment; filename=\"null\""; //default.
         if (filenameEmpty.contains(contentDisp)) {
             //set to messageid.dat;
-            contentDisp = msg.getMessageID().substring(1, msg.getMessageID().length() - 1) + ".dat";
+            contentDisp = "Attachment; filename=\"" + msg.getMessageID().substring(1, msg.getMessageID().length() - 1) + ".dat\"";
             msg.setContentDisposition(contentDisp);
         }
     }
@@ -294,7 +295,7 @@ public class AS2ServiceImpl implements AS2Service {
 
             SMIMECompressedGenerator compressor = new SMIMECompressedGenerator();
             compressor.setContentTransferEncoding("binary");
-            msg.setData(compressor.generate(msg.getData(), "1.2.840.113549.1.9.16.3.8"));
+            msg.setData(compressor.generate(msg.getData(), new ZlibCompressor()));
             msg.setContentType(msg.getData().getContentType());
 
             logger.debug("Compressed payload size in bytes: " + msg.getData().getSize());

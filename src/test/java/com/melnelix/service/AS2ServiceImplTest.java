@@ -1,0 +1,98 @@
+package com.melnelix.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melnelix.common.exception.AS2IntegrityServiceException;
+import com.melnelix.common.message.Message;
+import com.melnelix.common.message.MessageMDN;
+import com.melnelix.common.service.agreement.Agreement;
+import com.melnelix.common.service.agreement.SecurityInfo;
+import com.melnelix.common.service.result.AS2Result;
+
+import java.io.ByteArrayInputStream;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.mail.Header;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+
+/**
+ * The AS2 library as the connector drives it: the sending side prepares, the receiving side
+ * processes and answers with an MDN, the sending side verifies the MDN.
+ */
+public class AS2ServiceImplTest {
+
+	private static final byte[] PAYLOAD = "UNB+UNOA:1+SENDER+RECEIVER+200101:1200+1'\r\nUNZ+1+1'\r\n".getBytes(StandardCharsets.UTF_8);
+	private final SecurityInfo info = new SecurityInfo("as2-test.jks", "password", "as2-test.jks", "password");
+	private final AS2ServiceImpl service = new AS2ServiceImpl();
+
+	private Agreement sendingAgreement() {
+		Agreement agreement = new Agreement().from("partnera").to("partnerb").subject("Orders");
+		agreement.setMDNToUrl("http://localhost/as2");
+		agreement.setRequestUnsignedReceipt(false);
+		agreement.setSignedReceiptProtocolRequired();
+		agreement.setSignedMicAlgorithmRequired();
+		agreement.setMicAlgorithm("sha1");
+		agreement.setContentTransferEncoding("binary");
+		return agreement;
+	}
+
+	private static Map<String, Serializable> headersOf(Message message) {
+		Map<String, Serializable> headers = new HashMap<String, Serializable>();
+		Enumeration<?> all = message.getHeaders().getAllHeaders();
+		while (all.hasMoreElements()) {
+			Header header = (Header) all.nextElement();
+			headers.put(header.getName(), header.getValue());
+		}
+		return headers;
+	}
+
+	private static byte[] dataOf(Message message) throws Exception {
+		return IOUtils.toByteArray(message.getData().getInputStream());
+	}
+
+	private AS2Result receive(Message sent, Agreement agreement) throws Exception {
+		return service.process(headersOf(sent), dataOf(sent), info, agreement);
+	}
+
+	@Test
+	public void signedEncryptedCompressedMessageRoundTripsWithVerifiedReceipt() throws Exception {
+		Message sent = service.prepare(sendingAgreement().encrypted().signed(), new ByteArrayInputStream(PAYLOAD), info, true, true, true);
+
+		AS2Result result = receive(sent, new Agreement().from("partnera").to("partnerb").encrypted().signed().compressed());
+
+		assertTrue(result.isSuccess());
+		assertArrayEquals(PAYLOAD, dataOf(result.getMDN().getMessage()));
+		MessageMDN mdn = result.getMDN();
+		assertEquals("automatic-action/MDN-sent-automatically; processed", mdn.getHeader("Disposition"));
+		assertTrue(mdn.getHeader("Content-Type").startsWith("multipart/signed"));
+		service.verify(sent.getOriginalMIC(), headersOf(mdn), dataOf(mdn), info);
+	}
+
+	@Test
+	public void unsignedMessageAgainstSigningAgreementGivesErrorReceipt() throws Exception {
+		Message sent = service.prepare(sendingAgreement(), new ByteArrayInputStream(PAYLOAD), info, false, false, false);
+
+		AS2Result result = receive(sent, new Agreement().from("partnera").to("partnerb").signed());
+
+		assertTrue(result.isError());
+		assertEquals("automatic-action/MDN-sent-automatically; processed/Error: unexpected-processing-error",
+				result.getMDN().getHeader("Disposition"));
+	}
+
+	@Test(expected = AS2IntegrityServiceException.class)
+	public void receiptWithAnotherMicFailsVerification() throws Exception {
+		Message sent = service.prepare(sendingAgreement().signed(), new ByteArrayInputStream(PAYLOAD), info, false, true, false);
+		MessageMDN mdn = receive(sent, null).getMDN();
+
+		Message other = service.prepare(sendingAgreement().signed(), new ByteArrayInputStream("other".getBytes(StandardCharsets.UTF_8)), info, false, true, false);
+		service.verify(other.getOriginalMIC(), headersOf(mdn), dataOf(mdn), info);
+	}
+}
