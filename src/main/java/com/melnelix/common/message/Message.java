@@ -47,12 +47,17 @@ public class Message {
 	}
 
 	/**
-	 * The message's Content-Type follows the payload, so the transport header names what is sent.
+	 * The message's Content-Type follows the payload, so the transport header names what is sent,
+	 * and so does its Content-Disposition where the payload has one: unwrapping a received message
+	 * brings back the filename that the sender gave its payload.
 	 */
 	public void setData(MimeBodyPart data) {
 		this.data = data;
 		try {
 			setContentType(data.getContentType());
+			if (data.getHeader(AS2Headers.CONTENT_DISPOSITION, null) != null) {
+				setContentDisposition(data.getHeader(AS2Headers.CONTENT_DISPOSITION, null));
+			}
 		} catch (MessagingException e) {
 			setContentType(null);
 		}

@@ -10,19 +10,27 @@ import org.mule.api.lifecycle.InitialisationException;
  */
 public class AS2ConnectorLifecycleAdapter extends AS2ConnectorMetadataAdapater implements Initialisable {
 
-    private boolean initialised;
+    private boolean postConstructed;
 
     @Override
-    public synchronized void initialise() throws InitialisationException {
-        if (initialised) {
-            return;
-        }
+    public void initialise() throws InitialisationException {
         try {
             onPostConstruct();
         } catch (AS2ConnectorException e) {
             throw new InitialisationException(e, this);
         }
-        initialised = true;
+    }
+
+    /**
+     * Mule's initialise phase also calls @PostConstruct methods itself, right after initialise();
+     * the second call does nothing.
+     */
+    @Override
+    public synchronized void onPostConstruct() throws AS2ConnectorException {
+        if (!postConstructed) {
+            super.onPostConstruct();
+            postConstructed = true;
+        }
     }
 
 }

@@ -383,6 +383,8 @@ public class ServerFacade {
                                         throws Exception {
             SecurityInfo info = new SecurityInfo(serverConfig.getKeyStorePath(), serverConfig.getKeyStorePassword(),
                     serverConfig.getKeyStorePath(), serverConfig.getKeyStorePassword());
+            httpHeaders.put("disposition-notification-subject", userDefinedAgreement.getMDNSubject());
+            httpHeaders.put("custom-mic-algorithm", userDefinedAgreement.getMicAlgorithm());
             AS2Result result = connectorContext.
                     getAs2Service().process(httpHeaders, payload, info, userDefinedAgreement);
 

@@ -1,0 +1,98 @@
+package com.melnelix.mule.modules.as2;
+
+import static com.melnelix.mule.modules.as2.MuleApps.connector;
+import static com.melnelix.mule.modules.as2.MuleApps.receipt;
+import static com.melnelix.mule.modules.as2.MuleApps.run;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melnelix.common.message.MessageMDN;
+import com.melnelix.mule.modules.as2.adapters.AS2ConnectorLicenseChecker;
+import com.melnelix.mule.modules.as2.messagetracker.As2Transmission;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.apache.commons.lang.exception.ExceptionUtils;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.mule.api.MuleContext;
+import org.mule.api.MuleEvent;
+import org.mule.api.MuleMessage;
+
+/**
+ * Two Mule applications on localhost, a receiving and a sending party, each with connector
+ * objects behind the licence check.
+ */
+public class AS2ConnectorMuleTest {
+
+    private static final byte[] PAYLOAD = "UNB+UNOA:1+PARTNERA+PARTNERB+200101:1200+1'".getBytes(StandardCharsets.UTF_8);
+    private static MuleContext receiver;
+    private static MuleContext sender;
+
+    @BeforeClass
+    public static void startApps() throws Exception {
+        System.setProperty("as2.port", String.valueOf(MuleApps.freePort()));
+        receiver = MuleApps.start("as2-receiver.xml");
+        sender = MuleApps.start("as2-sender.xml");
+    }
+
+    @AfterClass
+    public static void stopApps() {
+        sender.dispose();
+        receiver.dispose();
+    }
+
+    @Before
+    public void clearReceived() {
+        ReceivedMessages.clear();
+    }
+
+    @Test
+    public void configFailsWithoutMuleEnterpriseLicense() throws Exception {
+        try {
+            MuleApps.start("as2-licensed.xml");
+            fail("started without a licence");
+        } catch (Exception e) {
+            assertTrue(ExceptionUtils.getFullStackTrace(e).contains(AS2ConnectorLicenseChecker.LICENSE_MESSAGE));
+        }
+    }
+
+    @Test
+    public void signedEncryptedCompressedMessageReachesReceiverAndReceiptVerifies() throws Exception {
+        MuleEvent receiptEvent = run(sender, "sendSigned", PAYLOAD, Collections.<String, Object>singletonMap("filename", "orders.edi"));
+
+        MuleMessage received = ReceivedMessages.next(5);
+        assertArrayEquals(PAYLOAD, received.getPayloadAsBytes());
+        assertTrue(((String) received.getInboundProperty("Content-Disposition")).contains("filename=\"orders.edi\""));
+        MessageMDN mdn = receipt(receiptEvent);
+        assertEquals("Receipt for Orders", mdn.getHeader("Subject"));
+        assertEquals("automatic-action/MDN-sent-automatically; processed", mdn.getHeader("Disposition"));
+
+        As2Transmission query = new As2Transmission();
+        query.setAs2MessageId((String) received.getInboundProperty("Message-ID"));
+        assertEquals(Integer.valueOf(1), connector(sender, "sender").getConnectorContext().getMessageTracker().get(query).getMdnStatus());
+        assertEquals(Integer.valueOf(1), connector(receiver, "strictReceiver").getConnectorContext().getMessageTracker().get(query).getMdnStatus());
+    }
+
+    @Test
+    public void unsignedMessageIsRefusedWithErrorReceipt() throws Exception {
+        MuleEvent receiptEvent = run(sender, "sendUnsigned", PAYLOAD, Collections.<String, Object>emptyMap());
+
+        assertTrue(receipt(receiptEvent).getHeader("Disposition").endsWith("processed/Error: unexpected-processing-error"));
+        assertNull(ReceivedMessages.next(1));
+    }
+
+    @Test
+    public void md5ReceiptVerifies() throws Exception {
+        MuleEvent receiptEvent = run(sender, "sendMd5", PAYLOAD, Collections.<String, Object>emptyMap());
+
+        assertTrue(receipt(receiptEvent).getHeader("Received-Content-MIC").endsWith(", md5"));
+        assertArrayEquals(PAYLOAD, ReceivedMessages.next(5).getPayloadAsBytes());
+    }
+}
