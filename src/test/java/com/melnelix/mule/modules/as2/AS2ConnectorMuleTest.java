@@ -38,6 +38,7 @@ public class AS2ConnectorMuleTest {
     @BeforeClass
     public static void startApps() throws Exception {
         System.setProperty("as2.port", String.valueOf(MuleApps.freePort()));
+        System.setProperty("as2.receiptPort", String.valueOf(MuleApps.freePort()));
         receiver = MuleApps.start("as2-receiver.xml");
         sender = MuleApps.start("as2-sender.xml");
     }
@@ -74,10 +75,8 @@ public class AS2ConnectorMuleTest {
         assertEquals("Receipt for Orders", mdn.getHeader("Subject"));
         assertEquals("automatic-action/MDN-sent-automatically; processed", mdn.getHeader("Disposition"));
 
-        As2Transmission query = new As2Transmission();
-        query.setAs2MessageId((String) received.getInboundProperty("Message-ID"));
-        assertEquals(Integer.valueOf(1), connector(sender, "sender").getConnectorContext().getMessageTracker().get(query).getMdnStatus());
-        assertEquals(Integer.valueOf(1), connector(receiver, "strictReceiver").getConnectorContext().getMessageTracker().get(query).getMdnStatus());
+        assertEquals(Integer.valueOf(1), transmission(sender, "sender", received).getMdnStatus());
+        assertEquals(Integer.valueOf(1), transmission(receiver, "strictReceiver", received).getMdnStatus());
     }
 
     @Test
@@ -86,6 +85,35 @@ public class AS2ConnectorMuleTest {
 
         assertTrue(receipt(receiptEvent).getHeader("Disposition").endsWith("processed/Error: unexpected-processing-error"));
         assertNull(ReceivedMessages.next(1));
+    }
+
+    @Test
+    public void asynchronousReceiptIsDeliveredAndVerified() throws Exception {
+        MuleEvent receiptEvent = run(sender, "sendAsync", PAYLOAD, Collections.<String, Object>emptyMap());
+
+        MuleMessage received = ReceivedMessages.next(10);
+        assertArrayEquals(PAYLOAD, received.getPayloadAsBytes());
+        assertEquals("automatic-action/MDN-sent-automatically; processed", receipt(receiptEvent).getHeader("Disposition"));
+        As2Transmission transmission = transmission(sender, "sender", received);
+        assertEquals(Integer.valueOf(1), transmission.getMdnStatus());
+        assertArrayEquals(receiptEvent.getMessage().getPayloadAsBytes(), transmission.getMdnContent().getContent());
+    }
+
+    @Test
+    public void unansweredAsynchronousReceiptTimesOut() throws Exception {
+        try {
+            run(sender, "sendAsyncUnanswered", PAYLOAD, Collections.<String, Object>emptyMap());
+            fail("a receipt arrived");
+        } catch (Exception e) {
+            assertTrue(ExceptionUtils.getFullStackTrace(e).contains("Timed out waiting for async receipt"));
+        }
+        assertEquals(Integer.valueOf(2), transmission(sender, "silentSender", ReceivedMessages.next(1)).getTransmissionStatus());
+    }
+
+    private static As2Transmission transmission(MuleContext context, String connectorName, MuleMessage received) throws Exception {
+        As2Transmission query = new As2Transmission();
+        query.setAs2MessageId((String) received.getInboundProperty("Message-ID"));
+        return connector(context, connectorName).getConnectorContext().getMessageTracker().get(query);
     }
 
     @Test
