@@ -11,7 +11,11 @@ import static org.junit.Assert.fail;
 
 import com.melnelix.common.message.MessageMDN;
 import com.melnelix.mule.modules.as2.adapters.AS2ConnectorLicenseChecker;
+import com.melnelix.mule.modules.as2.common.AS2ConnectorException;
 import com.melnelix.mule.modules.as2.messagetracker.As2Transmission;
+import com.melnelix.mule.modules.as2.messagetracker.RemoteMessageTracker;
+import com.melnelix.mule.modules.as2.tpm.As2Spec;
+import com.melnelix.mule.modules.as2.tpm.TpmService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleEvent;
 import org.mule.api.MuleMessage;
+import standins.TrackerTpmServer;
 
 /**
  * Two Mule applications on localhost, a receiving and a sending party, each with connector
@@ -34,11 +39,18 @@ public class AS2ConnectorMuleTest {
     private static final byte[] PAYLOAD = "UNB+UNOA:1+PARTNERA+PARTNERB+200101:1200+1'".getBytes(StandardCharsets.UTF_8);
     private static MuleContext receiver;
     private static MuleContext sender;
+    private static TrackerTpmServer services;
+    private static String servicesAddress;
 
     @BeforeClass
     public static void startApps() throws Exception {
         System.setProperty("as2.port", String.valueOf(MuleApps.freePort()));
         System.setProperty("as2.receiptPort", String.valueOf(MuleApps.freePort()));
+        int servicesPort = MuleApps.freePort();
+        System.setProperty("as2.servicesPort", String.valueOf(servicesPort));
+        servicesAddress = "http://localhost:" + servicesPort;
+        services = new TrackerTpmServer(servicesPort, "{\"orders\":{\"id\":\"orders\",\"as2From\":\"partnera\",\"as2To\":\"partnerb\","
+                + "\"subject\":\"Orders\",\"messageSigned\":\"true\",\"micAlgorithm\":\"md5\",\"mdnAsyncUrl\":\"http://localhost/receipts\"}}");
         receiver = MuleApps.start("as2-receiver.xml");
         sender = MuleApps.start("as2-sender.xml");
     }
@@ -47,6 +59,7 @@ public class AS2ConnectorMuleTest {
     public static void stopApps() {
         sender.dispose();
         receiver.dispose();
+        services.stop();
     }
 
     @Before
@@ -114,6 +127,44 @@ public class AS2ConnectorMuleTest {
         As2Transmission query = new As2Transmission();
         query.setAs2MessageId((String) received.getInboundProperty("Message-ID"));
         return connector(context, connectorName).getConnectorContext().getMessageTracker().get(query);
+    }
+
+    @Test
+    public void remoteTrackerRecordsTheTransmissionAndItsReceipt() throws Exception {
+        MuleEvent receiptEvent = run(sender, "sendRemote", PAYLOAD, Collections.<String, Object>emptyMap());
+
+        As2Transmission query = new As2Transmission();
+        query.setAs2MessageId(receipt(receiptEvent).getHeader("Original-Message-ID"));
+        RemoteMessageTracker tracker = new RemoteMessageTracker(servicesAddress);
+        As2Transmission transmission = tracker.get(query);
+        for (int tries = 0; transmission.getMdnStatus() != 1 && tries < 50; tries++) {
+            Thread.sleep(100);
+            transmission = tracker.get(query);
+        }
+        assertEquals(Integer.valueOf(1), transmission.getMdnStatus());
+        assertEquals(1, services.getTransmissions().size());
+        assertEquals(receiptEvent.getMessage().getInboundProperty("Content-Type"), transmission.getMdnContent().getContentType());
+        assertArrayEquals(receiptEvent.getMessage().getPayloadAsBytes(), transmission.getMdnContent().getContent());
+    }
+
+    @Test
+    public void tpmServiceReadsTheSpecAndRefusesAnUnknownOne() throws Exception {
+        TpmService tpmService = connector(sender, "remoteSender").getConnectorContext().getTpmService();
+
+        As2Spec spec = tpmService.getAs2Spec("orders");
+        assertEquals("orders", spec.getId());
+        assertEquals("partnera", spec.getAs2From());
+        assertEquals("partnerb", spec.getAs2To());
+        assertEquals("Orders", spec.getSubject());
+        assertEquals("true", spec.getMessageSigned());
+        assertEquals("md5", spec.getMicAlgorithm());
+        assertEquals("http://localhost/receipts", spec.getMdnAsyncUrl());
+        try {
+            tpmService.getAs2Spec("unknown");
+            fail("an unknown spec was returned");
+        } catch (AS2ConnectorException e) {
+            // expected
+        }
     }
 
     @Test
