@@ -2,9 +2,11 @@ package com.melnelix.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melnelix.common.exception.AS2IntegrityServiceException;
+import com.melnelix.common.exception.AS2SignatureFailedSigningServiceException;
 import com.melnelix.common.message.Message;
 import com.melnelix.common.message.MessageMDN;
 import com.melnelix.common.service.agreement.Agreement;
@@ -72,6 +74,7 @@ public class AS2ServiceImplTest {
 		assertArrayEquals(PAYLOAD, dataOf(result.getMDN().getMessage()));
 		MessageMDN mdn = result.getMDN();
 		assertEquals("automatic-action/MDN-sent-automatically; processed", mdn.getHeader("Disposition"));
+		assertTrue(mdn.getText().startsWith("The message sent to Recipient partnerb on "));
 		assertTrue(mdn.getHeader("Content-Type").startsWith("multipart/signed"));
 		service.verify(sent.getOriginalMIC(), headersOf(mdn), dataOf(mdn), info);
 	}
@@ -85,6 +88,33 @@ public class AS2ServiceImplTest {
 		assertTrue(result.isError());
 		assertEquals("automatic-action/MDN-sent-automatically; processed/Error: unexpected-processing-error",
 				result.getMDN().getHeader("Disposition"));
+	}
+
+	@Test
+	public void tamperedOrUndecryptableMessagesGiveErrorReceipts() throws Exception {
+		Message signed = service.prepare(sendingAgreement().signed(), new ByteArrayInputStream(PAYLOAD), info, false, true, false);
+		Map<String, Serializable> headers = headersOf(signed);
+		byte[] tampered = new String(dataOf(signed), StandardCharsets.ISO_8859_1).replace("UNZ+1+1", "UNZ+2+1").getBytes(StandardCharsets.ISO_8859_1);
+		assertEquals("automatic-action/MDN-sent-automatically; processed/Error: integrity-check-failed",
+				service.process(headers, tampered, info, null).getMDN().getHeader("Disposition"));
+
+		headers.put("Content-Type", "application/pkcs7-mime; smime-type=enveloped-data");
+		assertEquals("automatic-action/MDN-sent-automatically; processed/Error: decryption-failed",
+				service.process(headers, "not enveloped data".getBytes(StandardCharsets.UTF_8), info, null).getMDN().getHeader("Disposition"));
+	}
+
+	@Test(expected = AS2SignatureFailedSigningServiceException.class)
+	public void receiptCheckedAgainstAnotherPartysCertificateFailsVerification() throws Exception {
+		Message sent = service.prepare(sendingAgreement().signed(), new ByteArrayInputStream(PAYLOAD), info, false, true, false);
+		MessageMDN mdn = receive(sent, null).getMDN();
+
+		service.verify(sent.getOriginalMIC(), headersOf(mdn), dataOf(mdn), new SecurityInfo("as2-test.jks", "password", "as2-test.jks", "password", "partnera"));
+	}
+
+	@Test
+	public void onlyAWellFormedReceiptUrlAsksForAnAsynchronousReceipt() throws Exception {
+		assertTrue(service.prepare(sendingAgreement().setAsyncMDNToUrl("http://localhost/receipts"), new ByteArrayInputStream(PAYLOAD), info, false, false, false).isRequestingAsynchMDN());
+		assertFalse(service.prepare(sendingAgreement().setAsyncMDNToUrl("localhost/receipts"), new ByteArrayInputStream(PAYLOAD), info, false, false, false).isRequestingAsynchMDN());
 	}
 
 	@Test(expected = AS2IntegrityServiceException.class)
