@@ -31,7 +31,7 @@ import org.junit.Test;
  */
 public class AS2ServiceImplTest {
 
-	private static final byte[] PAYLOAD = "UNB+UNOA:1+SENDER+RECEIVER+200101:1200+1'\r\nUNZ+1+1'\r\n".getBytes(StandardCharsets.UTF_8);
+	private static final byte[] PAYLOAD = "UNB+UNOA:1+SENDER+RECEIVER+200101:1200+1'\r\nFTX+AAI+++A=B'\r\nUNZ+1+1'\r\n".getBytes(StandardCharsets.UTF_8);
 	private final SecurityInfo info = new SecurityInfo("as2-test.jks", "password", "as2-test.jks", "password");
 	private final AS2ServiceImpl service = new AS2ServiceImpl();
 
@@ -77,6 +77,24 @@ public class AS2ServiceImplTest {
 		assertTrue(mdn.getText().startsWith("The message sent to Recipient partnerb on "));
 		assertTrue(mdn.getHeader("Content-Type").startsWith("multipart/signed"));
 		service.verify(sent.getOriginalMIC(), headersOf(mdn), dataOf(mdn), info);
+	}
+
+	@Test
+	public void base64MessageIsProcessedBackToTheOriginalBytes() throws Exception {
+		Agreement agreement = sendingAgreement().encrypted().signed();
+		agreement.setContentTransferEncoding("base64");
+		Message sent = service.prepare(agreement, new ByteArrayInputStream(PAYLOAD), info, false, true, true);
+
+		AS2Result result = receive(sent, null);
+
+		assertTrue(result.isSuccess());
+		assertArrayEquals(PAYLOAD, dataOf(result.getMDN().getMessage()));
+		service.verify(sent.getOriginalMIC(), headersOf(result.getMDN()), dataOf(result.getMDN()), info);
+	}
+
+	@Test
+	public void plainMessageCarriesItsPayloadsContentType() throws Exception {
+		assertEquals("application/EDIFACT", service.prepare(sendingAgreement(), new ByteArrayInputStream(PAYLOAD), info, false, false, false).getContentType());
 	}
 
 	@Test

@@ -13,8 +13,10 @@ import com.melnelix.openas2.util.ByteArrayDataSource;
 import com.melnelix.openas2.util.DateUtil;
 import com.melnelix.openas2.util.DispositionType;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Map;
@@ -55,10 +57,10 @@ public class AS2MessageFactoryImpl implements AS2MessageFactory {
 			throws AS2ServiceException{
 		try {
 			if(payload instanceof byte[]){
-				msg.setData(new MimeBodyPart(getDataHeaders(msg), (byte[])payload));
+				msg.setData(new MimeBodyPart(getDataHeaders(msg), encode(msg, (byte[])payload)));
 			} else if(payload instanceof InputStream){
 				// The whole stream is read into memory here and is not closed by this method.
-				msg.setData(new MimeBodyPart(getDataHeaders(msg), IOUtils.toByteArray((InputStream)payload)));
+				msg.setData(new MimeBodyPart(getDataHeaders(msg), encode(msg, IOUtils.toByteArray((InputStream)payload))));
 			} else{
 				throw new AS2ServiceException("Payload must be of type byte[] or java.io.InputStream.");
 			}
@@ -75,6 +77,8 @@ public class AS2MessageFactoryImpl implements AS2MessageFactory {
 			
 			if(wrapPayload){
 				wrapPayload(msg);
+			} else {
+				msg.setContentType(msg.getData().getContentType());
 			}
 		} catch (OpenAS2Exception e) {
 			// Failures are logged and not rethrown, so create can return a message whose data was
@@ -87,6 +91,18 @@ public class AS2MessageFactoryImpl implements AS2MessageFactory {
 		}
 	}
 	
+	/**
+	 * A part built from headers and content takes the content as already encoded, so the payload is
+	 * encoded first with the Content-Transfer-Encoding that the client set.
+	 */
+	private byte[] encode(Message msg, byte[] payload) throws MessagingException, IOException {
+		ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+		OutputStream encoder = MimeUtility.encode(encoded, msg.getHeader("custom-content-transfer-encoding"));
+		encoder.write(payload);
+		encoder.close();
+		return encoded.toByteArray();
+	}
+
 	private void wrapPayload(Message msg) throws IOException, MessagingException, OpenAS2Exception{
 		// if there is no payload then there is nothing to wrap up
 		if(msg.getData() != null){
