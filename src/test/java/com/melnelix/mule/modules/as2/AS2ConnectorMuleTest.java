@@ -46,6 +46,7 @@ public class AS2ConnectorMuleTest {
     public static void startApps() throws Exception {
         System.setProperty("as2.port", String.valueOf(MuleApps.freePort()));
         System.setProperty("as2.receiptPort", String.valueOf(MuleApps.freePort()));
+        System.setProperty("as2.httpsReceiptPort", String.valueOf(MuleApps.freePort()));
         int servicesPort = MuleApps.freePort();
         System.setProperty("as2.servicesPort", String.valueOf(servicesPort));
         servicesAddress = "http://localhost:" + servicesPort;
@@ -102,7 +103,16 @@ public class AS2ConnectorMuleTest {
 
     @Test
     public void asynchronousReceiptIsDeliveredAndVerified() throws Exception {
-        MuleEvent receiptEvent = run(sender, "sendAsync", PAYLOAD, Collections.<String, Object>emptyMap());
+        assertAsynchronousReceiptDeliveredAndVerified("sendAsync");
+    }
+
+    @Test
+    public void asynchronousReceiptOverHttpsIsDeliveredAndVerified() throws Exception {
+        assertAsynchronousReceiptDeliveredAndVerified("sendAsyncHttps");
+    }
+
+    private static void assertAsynchronousReceiptDeliveredAndVerified(String flowName) throws Exception {
+        MuleEvent receiptEvent = run(sender, flowName, PAYLOAD, Collections.<String, Object>emptyMap());
 
         MuleMessage received = ReceivedMessages.next(10);
         assertArrayEquals(PAYLOAD, received.getPayloadAsBytes());

@@ -441,11 +441,13 @@ public class ClientFacade {
             httpsConnector.setKeyStore(clientConfig.getKeyStorePath());
             httpsConnector.setKeyStorePassword(clientConfig.getKeyStorePassword());
             httpsConnector.setKeyPassword("");
+            httpsConnector.setKeyAlias(clientConfig.getAsyncReceiptTlsCertificateKeyStoreEntryAlias());
 
             TlsConfiguration tlsConfiguration = new TlsConfiguration(null);
             tlsConfiguration.setKeyStore(clientConfig.getKeyStorePath());
             tlsConfiguration.setKeyStorePassword(clientConfig.getKeyStorePassword());
             tlsConfiguration.setKeyPassword("");
+            tlsConfiguration.setKeyAlias(clientConfig.getAsyncReceiptTlsCertificateKeyStoreEntryAlias());
             tlsConfiguration.initialise(null == httpsConnector.getKeyStore(), "javax.net");
             httpsConnector.setServerSocketFactory(new SslV2HelloEnabledSslServerSocketFactory(tlsConfiguration));
         }
