@@ -110,6 +110,8 @@ public class AS2ServiceImpl implements AS2Service {
             result = AS2Result.error(notifyFailure(msg, (DispositionException)e.getCause(), info), e);
         } catch (AS2DecryptionServiceException e) {
             result = AS2Result.error(notifyFailure(msg, (DispositionException)e.getCause(), info), e);
+        } catch (AS2CompressionServiceException e) {
+            result = AS2Result.error(notifyFailure(msg, (DispositionException)e.getCause(), info), e);
         } catch (Exception e) {
             DispositionException de = new DispositionException(
                     new DispositionType("automatic-action",
@@ -526,7 +528,7 @@ public class AS2ServiceImpl implements AS2Service {
         }
     }
 
-    private MessageMDN createMDN(Message msg, DispositionType disposition, String text, com.melnelix.common.service.agreement.SecurityInfo info, String mdnMIC) {
+    private MessageMDN createMDN(Message msg, DispositionType disposition, String text, com.melnelix.common.service.agreement.SecurityInfo info, String mdnMIC) throws AS2ServiceException {
         MessageMDN mdn = null;
         try {
             mdn = getMessageFactory().createMDN(msg, disposition, text, mdnMIC);
@@ -534,7 +536,8 @@ public class AS2ServiceImpl implements AS2Service {
 
             mdn.setHeader("Content-Type", MimeUtility.unfold(mdn.getData().getContentType()));
         } catch (Exception e) {
-            logger.error("Error creating MDN. Silently failing. ", e);
+            logger.error("Error creating MDN. ", e);
+            throw new AS2ServiceException(e);
         }
 
         msg.setMDN(mdn);
@@ -583,7 +586,7 @@ public class AS2ServiceImpl implements AS2Service {
     }
 
     private MessageMDN notifyFailure(Message msg, DispositionException e,
-            com.melnelix.common.service.agreement.SecurityInfo info) {
+            com.melnelix.common.service.agreement.SecurityInfo info) throws AS2ServiceException {
         DispositionType failure = e.getDisposition();
 
         String dispositionText = e.getText();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melnelix.common.exception.AS2IntegrityServiceException;
+import com.melnelix.common.exception.AS2ServiceException;
 import com.melnelix.common.exception.AS2SignatureFailedSigningServiceException;
 import com.melnelix.common.message.Message;
 import com.melnelix.common.message.MessageMDN;
@@ -119,6 +120,17 @@ public class AS2ServiceImplTest {
 		headers.put("Content-Type", "application/pkcs7-mime; smime-type=enveloped-data");
 		assertEquals("automatic-action/MDN-sent-automatically; processed/Error: decryption-failed",
 				service.process(headers, "not enveloped data".getBytes(StandardCharsets.UTF_8), info, null).getMDN().getHeader("Disposition"));
+
+		headers.put("Content-Type", "application/pkcs7-mime; smime-type=compressed-data");
+		assertEquals("automatic-action/MDN-sent-automatically; processed/Error: decompression-failed",
+				service.process(headers, "not compressed data".getBytes(StandardCharsets.UTF_8), info, null).getMDN().getHeader("Disposition"));
+	}
+
+	@Test(expected = AS2ServiceException.class)
+	public void receiptThatCannotBeSignedFailsTheProcessing() throws Exception {
+		Message sent = service.prepare(sendingAgreement().to("partnerc"), new ByteArrayInputStream(PAYLOAD), info, false, false, false);
+
+		receive(sent, null);
 	}
 
 	@Test(expected = AS2SignatureFailedSigningServiceException.class)

@@ -43,7 +43,7 @@ public class AS2Connector
   private FileStorageEnum fileStorageType;
   private String tpmServiceAddress;
   private ServerFacade as2Server;
-  private ClientFacadeFactory as2ClientFactory;
+  private volatile ClientFacadeFactory as2ClientFactory;
   /**
    * Final and created eagerly, so every server facade and client factory gets the same instance
    * that onPostConstruct() populates.
@@ -142,7 +142,10 @@ public class AS2Connector
     {
       synchronized (this)
       {
-        as2ClientFactory = new ClientFacadeFactory(clientConfig, httpEndpointRef, muleContext, connectorContext);
+        if (as2ClientFactory == null)
+        {
+          as2ClientFactory = new ClientFacadeFactory(clientConfig, httpEndpointRef, muleContext, connectorContext);
+        }
       }
     }
     return as2ClientFactory.createClient(clientConfig, connectorContext).send(muleEvent);

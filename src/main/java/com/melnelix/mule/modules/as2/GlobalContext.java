@@ -32,7 +32,7 @@ public class GlobalContext implements Closeable
   private CloseableHttpClient httpClient;
   private ObjectMapper objectMapper;
 
-  public static GlobalContext getInstance()
+  public static synchronized GlobalContext getInstance()
   {
     // Created lazily on the first call. Construction logs the banner and starts the async client.
     if (globalContext == null)

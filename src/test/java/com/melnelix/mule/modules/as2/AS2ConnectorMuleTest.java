@@ -5,6 +5,7 @@ import static com.melnelix.mule.modules.as2.MuleApps.receipt;
 import static com.melnelix.mule.modules.as2.MuleApps.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,14 +14,22 @@ import com.melnelix.common.message.MessageMDN;
 import com.melnelix.mule.modules.as2.adapters.AS2ConnectorLicenseChecker;
 import com.melnelix.mule.modules.as2.common.AS2ConnectorException;
 import com.melnelix.mule.modules.as2.messagetracker.As2Transmission;
+import com.melnelix.mule.modules.as2.messagetracker.Callback;
+import com.melnelix.mule.modules.as2.messagetracker.MessageTracker;
 import com.melnelix.mule.modules.as2.messagetracker.RemoteMessageTracker;
+import com.melnelix.mule.modules.as2.server.ServerFacade;
 import com.melnelix.mule.modules.as2.tpm.As2Spec;
 import com.melnelix.mule.modules.as2.tpm.TpmService;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
+import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,6 +37,8 @@ import org.junit.Test;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleEvent;
 import org.mule.api.MuleMessage;
+import org.mule.construct.Flow;
+import org.mule.context.notification.MuleContextNotification;
 import standins.TrackerTpmServer;
 
 /**
@@ -157,6 +168,80 @@ public class AS2ConnectorMuleTest {
         assertArrayEquals(receiptEvent.getMessage().getPayloadAsBytes(), transmission.getMdnContent().getContent());
     }
 
+    /**
+     * A second receiving application, told that it is disposing: disposing it for real would also
+     * shut down the HTTP client connections of the other applications in this JVM (Mule's HTTP
+     * connector does so on dispose).
+     */
+    @Test
+    public void disposingAReceiverReleasesItsHttpsReceiptClient() throws Exception {
+        String port = System.getProperty("as2.port");
+        System.setProperty("as2.port", String.valueOf(MuleApps.freePort()));
+        MuleContext disposing = MuleApps.start("as2-receiver.xml");
+        System.setProperty("as2.port", port);
+        Object server = null;
+        for (int tries = 0; server == null && tries < 50; tries++) {
+            Thread.sleep(100);
+            server = field(connector(disposing, "md5Receiver"), AS2Connector.class, "as2Server");
+        }
+        // Started as the first receipt over HTTPS starts it
+        CloseableHttpAsyncClient client = (CloseableHttpAsyncClient) field(server, ServerFacade.class, "httpsAsyncClient");
+        client.start();
+
+        disposing.fireNotification(new MuleContextNotification(disposing, MuleContextNotification.CONTEXT_DISPOSING));
+        for (int tries = 0; client.isRunning() && tries < 50; tries++) {
+            Thread.sleep(100);
+        }
+        assertFalse(client.isRunning());
+    }
+
+    private static Object field(Object object, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    @Test
+    public void trackerUpdatesReportTheirOutcomeToTheCallback() throws Exception {
+        As2Transmission record = new As2Transmission();
+        record.setAs2MessageId("<update-test@as2>");
+        MessageTracker memoryTracker = connector(sender, "sender").getConnectorContext().getMessageTracker();
+        memoryTracker.create(record);
+        record.setMdnStatus(1);
+        Outcome outcome = new Outcome();
+        memoryTracker.update(record, outcome);
+        assertEquals("completed", outcome.next());
+
+        new RemoteMessageTracker(servicesAddress).update(record, outcome);
+        assertEquals("failed", outcome.next());
+    }
+
+    /**
+     * The outcomes that a tracker reports, in order.
+     */
+    private static final class Outcome implements Callback<As2Transmission> {
+        private final BlockingQueue<String> outcomes = new LinkedBlockingQueue<String>();
+
+        @Override
+        public void completed(As2Transmission as2Transmission) {
+            outcomes.add("completed");
+        }
+
+        @Override
+        public void completed() {
+            outcomes.add("completed");
+        }
+
+        @Override
+        public void failed(Exception ex) {
+            outcomes.add("failed");
+        }
+
+        String next() throws InterruptedException {
+            return outcomes.poll(5, TimeUnit.SECONDS);
+        }
+    }
+
     @Test
     public void tpmServiceReadsTheSpecAndRefusesAnUnknownOne() throws Exception {
         TpmService tpmService = connector(sender, "remoteSender").getConnectorContext().getTpmService();
@@ -182,6 +267,16 @@ public class AS2ConnectorMuleTest {
         MuleEvent receiptEvent = run(sender, "sendMd5", PAYLOAD, Collections.<String, Object>emptyMap());
 
         assertTrue(receipt(receiptEvent).getHeader("Received-Content-MIC").endsWith(", md5"));
+        assertArrayEquals(PAYLOAD, ReceivedMessages.next(5).getPayloadAsBytes());
+    }
+
+    @Test
+    public void receivingResumesWhenTheFlowIsStartedAgain() throws Exception {
+        Flow flow = (Flow) receiver.getRegistry().lookupFlowConstruct("md5");
+        flow.stop();
+        flow.start();
+
+        run(sender, "sendMd5", PAYLOAD, Collections.<String, Object>emptyMap());
         assertArrayEquals(PAYLOAD, ReceivedMessages.next(5).getPayloadAsBytes());
     }
 }

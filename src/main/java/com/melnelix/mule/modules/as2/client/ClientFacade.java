@@ -168,7 +168,7 @@ public class ClientFacade {
     }
 
     private boolean isAsyncReceiptRequest(ClientConfig clientConfig) {
-        return clientConfig.getReceiptDeliveryOption() != null;
+        return StringUtils.isNotBlank(clientConfig.getReceiptDeliveryOption());
     }
 
     private MuleMessage as2MessageToMuleMessage(Message mdnAs2Message) throws Exception {

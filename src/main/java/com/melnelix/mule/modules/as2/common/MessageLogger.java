@@ -8,6 +8,7 @@ import java.util.Set;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.log4j.Logger;
 import org.mule.api.MuleMessage;
 import org.mule.util.IOUtils;
@@ -85,6 +86,8 @@ public final class MessageLogger {
 			}
 			byte[] content;
 			if (httpResponse.getEntity() != null) {
+				// Buffered first, so that a streamed entity can still be read after it is logged.
+				httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
 				content = IOUtils.toByteArray(httpResponse.getEntity().getContent());
 			} else {
 				content = new byte[0];

@@ -78,6 +78,7 @@ public class MemoryMessageTracker implements MessageTracker {
 		if(as2Transmission.getTransmissionError() != null) recordAs2Transmission.setTransmissionError(as2Transmission.getTransmissionError());
 		if(as2Transmission.getTransmissionStatus() != null) recordAs2Transmission.setTransmissionStatus(as2Transmission.getTransmissionStatus());
 		if(as2Transmission.getAgreementId() != null) recordAs2Transmission.setAgreementId(as2Transmission.getAgreementId());
+		callback.completed();
 	}
     
     @Override

@@ -76,9 +76,9 @@ public class RemoteMessageTracker implements MessageTracker {
 	        	callback.failed(e);
 	        }
 
-	        // Cancellation only logs; the callback receives neither completed nor failed.
 	        public void cancelled() {
 	        	logger.error("AS2 transmission save operation cancelled");
+	        	callback.failed(new Exception("AS2 transmission save operation cancelled"));
 	        }
 	    });
 	}
@@ -104,8 +104,8 @@ public class RemoteMessageTracker implements MessageTracker {
 	@Override
 	public void update(final As2Transmission as2Transmission, final Callback<As2Transmission> callback) throws Exception {				
 		// The record is addressed by Message-ID in the path, matching the bracket-free form
-		// As2Transmission stores.
-		HttpPut httpPut = new HttpPut(messageTrackerAddress + "/as2Transmissions/as2Transmission/" + as2Transmission.getAs2MessageId());
+		// As2Transmission stores, URL-encoded as UTF-8.
+		HttpPut httpPut = new HttpPut(messageTrackerAddress + "/as2Transmissions/as2Transmission/" + URLEncoder.encode(as2Transmission.getAs2MessageId(), "UTF-8"));
     	httpPut.setHeader("Content-Type", "application/json");
     	httpPut.setEntity(new StringEntity(objectMapper.writeValueAsString(as2Transmission)));
     	    
@@ -128,6 +128,7 @@ public class RemoteMessageTracker implements MessageTracker {
 						    		+ "The HTTP status code is: " + httpResponse.getStatusLine().getStatusCode() + ". "
 						    		+ "Could not log the reply's content due to " + e, e);
 			    		}
+			    		callback.failed(new Exception("Failed to update AS2 transmission"));
 			    	}	
 		    	} finally {
 		    		closeHttpStream(httpResponse);
@@ -141,6 +142,7 @@ public class RemoteMessageTracker implements MessageTracker {
 	
 		    public void cancelled() {
 		    	logger.error("AS2 transmission save operation cancelled");
+		    	callback.failed(new Exception("AS2 transmission save operation cancelled"));
 		    }			
 			});
 	}

@@ -540,8 +540,12 @@ public class ServerFacade {
                         || notification.getAction() == 107) {
                     stop();
                 }
+                // The HTTPS client for receipts cannot start again once closed, so it is released at disposing
+                if (notification.getAction() == 107 && httpsAsyncClient != null) {
+                    httpsAsyncClient.close();
+                }
             }
-            catch (AS2ConnectorException e) {
+            catch (AS2ConnectorException | IOException e) {
                 logger.error("An error occurred while stopping the connector", e);
             }
         }

@@ -78,7 +78,7 @@ public class ReceiveMessageSource extends AbstractListeningMessageProcessor impl
     	protected Object preferredMicAlgorithm;
     	protected MicAlgorithmOptionEnum _preferredMicAlgorithmType;
     	/**
-    	 * One thread per source instance, created on the first start().
+    	 * The receiving thread, created on the first start() and again on a start() after it ended.
     	 */
     	private Thread thread;
 	
@@ -166,7 +166,7 @@ public class ReceiveMessageSource extends AbstractListeningMessageProcessor impl
      		* Start the Receiving thread
      		*/
     	public void start() throws MuleException {
-        		if (thread == null) {
+        		if (thread == null || !thread.isAlive()) {
             			thread = new Thread(this, "Receiving Thread");
         		}
         		thread.start();

@@ -81,6 +81,7 @@ public class S3FileStorageService implements FileStorageService {
 			@Override
 			public void cancelled() {
 			    logger.error("File record operation cancelled");
+			    onUploadCompleteCallback.failed(new Exception("File record operation cancelled"));
 			}
 		});
 	}
