@@ -46,6 +46,7 @@ import org.mule.api.security.tls.TlsConfiguration;
 import org.mule.api.transport.Connector;
 import org.mule.api.transport.PropertyScope;
 import org.mule.config.i18n.MessageFactory;
+import org.mule.context.notification.MuleContextNotification;
 import org.mule.endpoint.MuleEndpointURI;
 import org.mule.transport.http.HttpsConnector;
 import org.mule.transport.service.TransportFactory;
@@ -492,12 +493,12 @@ public class ClientFacade {
             }
         });
 
-        // add a notification listener that stops the inbound endpoint on the context notification with action 105
+        // add a notification listener that stops the inbound endpoint when the Mule context is stopping
         muleContext.registerListener(new MuleContextNotificationListener() {
             @Override
             public void onNotification(ServerNotification notification) {
                 try {
-                    if (notification.getAction() == 105) {
+                    if (notification.getAction() == MuleContextNotification.CONTEXT_STOPPING) {
                         inboundEndpoint.stop();
                     }
                 } catch (MuleException e) {

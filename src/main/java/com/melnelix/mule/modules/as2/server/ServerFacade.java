@@ -59,6 +59,7 @@ import org.mule.api.endpoint.InboundEndpoint;
 import org.mule.api.processor.MessageProcessor;
 import org.mule.api.transport.PropertyScope;
 import org.mule.config.i18n.MessageFactory;
+import org.mule.context.notification.MuleContextNotification;
 import org.mule.context.notification.NotificationException;
 import org.mule.endpoint.EndpointURIEndpointBuilder;
 import org.mule.security.oauth.processor.AbstractListeningMessageProcessor;
@@ -535,13 +536,12 @@ public class ServerFacade {
     private final class ShutdownListener implements MuleContextNotificationListener {
         @Override public void onNotification(ServerNotification notification) {
             try {
-                // Mule context notification actions: 105 = stopping, 107 = disposing
-                if (notification.getAction() == 105
-                        || notification.getAction() == 107) {
+                if (notification.getAction() == MuleContextNotification.CONTEXT_STOPPING
+                        || notification.getAction() == MuleContextNotification.CONTEXT_DISPOSING) {
                     stop();
                 }
                 // The HTTPS client for receipts cannot start again once closed, so it is released at disposing
-                if (notification.getAction() == 107 && httpsAsyncClient != null) {
+                if (notification.getAction() == MuleContextNotification.CONTEXT_DISPOSING && httpsAsyncClient != null) {
                     httpsAsyncClient.close();
                 }
             }
