@@ -370,9 +370,9 @@ public class AS2ServiceImpl implements AS2Service {
     private void verify(Message msg, com.melnelix.common.service.agreement.SecurityInfo info) throws AS2SigningServiceException {
         try {
             ICryptoHelper ch = loadCryptoHelper();
-            KeyStore reveiverKs = ch.loadKeyStore(info.getReceiverKeyStorePath(), info.getReceiverKeyStorePassword());
+            KeyStore receiverKs = ch.loadKeyStore(info.getReceiverKeyStorePath(), info.getReceiverKeyStorePassword());
             logger.info("Verifying signature.");
-            X509Certificate senderCert = loadCertificate(msg, reveiverKs, "AS2-From");
+            X509Certificate senderCert = loadCertificate(msg, receiverKs, "AS2-From");
             msg.setData(loadCryptoHelper().verify(msg.getData(), senderCert));
             logger.info("Verifying signature: Done");
         } catch (Exception e) {

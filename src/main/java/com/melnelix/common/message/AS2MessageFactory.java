@@ -15,6 +15,6 @@ public interface AS2MessageFactory {
 	MessageMDN toMessageMDN(Map<String, Serializable> request,
 			byte[] data) throws Exception;
 	MessageMDN createMDN(Message message, DispositionType disposition,
-			String actionMode, String senderModule)  throws AS2ServiceException;
+			String text, String mdnMIC)  throws AS2ServiceException;
 	MimeBodyPart createMDNPayload(MessageMDN mdn) throws MessagingException;
 }

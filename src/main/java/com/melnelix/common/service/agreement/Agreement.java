@@ -178,19 +178,19 @@ public class Agreement implements Serializable {
 
 		// tokens: 0 = Signed-Receipt-Protocol
 		// 1 = Signed-Receipt-Micalg
-		String aSplit[] = StringUtils.split(aOpt, ";");
-		String sSplit[] = StringUtils.split(aSplit[0], "=");
-		setSignedReceiptProtocol(sSplit[1]);
+		String options[] = StringUtils.split(aOpt, ";");
+		String protocol[] = StringUtils.split(options[0], "=");
+		setSignedReceiptProtocol(protocol[1]);
 
-		String cSplit1[] = StringUtils.split(aSplit[1], "=");
-		String cSplit2[] = StringUtils.split(cSplit1[1], ",");
+		String micalg[] = StringUtils.split(options[1], "=");
+		String micalgValues[] = StringUtils.split(micalg[1], ",");
 
-		setMicAlgorithmImportance(cSplit2[0]);
-		setMicAlgorithm(StringUtils.trimToEmpty(cSplit2[1]));
+		setMicAlgorithmImportance(micalgValues[0]);
+		setMicAlgorithm(StringUtils.trimToEmpty(micalgValues[1]));
 		
 		// the second MIC algorithm (fallback) is optional
-		if (cSplit2.length > 2) {
-			setFallbackMicAlgorithm(StringUtils.trimToEmpty(cSplit2[2]));
+		if (micalgValues.length > 2) {
+			setFallbackMicAlgorithm(StringUtils.trimToEmpty(micalgValues[2]));
 		}
 	}
 

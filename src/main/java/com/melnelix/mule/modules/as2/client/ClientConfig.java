@@ -164,8 +164,8 @@ public class ClientConfig extends AbstractConfig {
 		return this.fallbackMicAlgorithm;
 	}
 	
-	public void setFallbackMicAlgorithm(MicAlgorithmOptionEnum secondaryMicAlgorithm) {
-		this.fallbackMicAlgorithm = secondaryMicAlgorithm;
+	public void setFallbackMicAlgorithm(MicAlgorithmOptionEnum fallbackMicAlgorithm) {
+		this.fallbackMicAlgorithm = fallbackMicAlgorithm;
 	}
 	
 	public String getSubject() {

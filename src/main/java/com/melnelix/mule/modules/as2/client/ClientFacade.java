@@ -172,45 +172,45 @@ public class ClientFacade {
         return StringUtils.isNotBlank(clientConfig.getReceiptDeliveryOption());
     }
 
-    private MuleMessage as2MessageToMuleMessage(Message mdnAs2Message) throws Exception {
-        byte[] data = IOUtils.toByteArray(mdnAs2Message.getData().getInputStream());
+    private MuleMessage as2MessageToMuleMessage(Message as2Message) throws Exception {
+        byte[] data = IOUtils.toByteArray(as2Message.getData().getInputStream());
 
         // Create a mule message from the original payload
-        MuleMessage mdnMuleMessage = new DefaultMuleMessage(data, muleContext);
+        MuleMessage muleMessage = new DefaultMuleMessage(data, muleContext);
 
-        Enumeration headers = mdnAs2Message.getHeaders().getAllHeaders();
+        Enumeration headers = as2Message.getHeaders().getAllHeaders();
         while (headers.hasMoreElements()) {
             Header header = (Header) headers.nextElement();
-            mdnMuleMessage.setOutboundProperty(header.getName(), header.getValue());
+            muleMessage.setOutboundProperty(header.getName(), header.getValue());
         }
-        mdnMuleMessage.setOutboundProperty("Content-Length", Integer.toString(data.length));
-        return mdnMuleMessage;
+        muleMessage.setOutboundProperty("Content-Length", Integer.toString(data.length));
+        return muleMessage;
     }
 
-    private void recordAs2Transmission(Message mdnAs2Message, byte[] payload) throws Exception {
+    private void recordAs2Transmission(Message as2Message, byte[] payload) throws Exception {
         String fileUrl = connectorContext.getFileStorageService().store(payload);
-        As2Transmission as2Transmission = as2MessageToAs2Transmission(mdnAs2Message);
+        As2Transmission as2Transmission = as2MessageToAs2Transmission(as2Message);
         as2Transmission.setFileUrl(fileUrl);
         connectorContext.getMessageTracker().create(as2Transmission);
     }
 
-    private As2Transmission as2MessageToAs2Transmission(Message mdnAs2Message) throws Exception {
+    private As2Transmission as2MessageToAs2Transmission(Message as2Message) throws Exception {
         As2Transmission as2Transmission = new As2Transmission();
         as2Transmission.setIsMessageEncrypted(clientConfig.getEncrypt());
         as2Transmission.setIsMessageSigned(clientConfig.getSign());
         as2Transmission.setMdnStatus(0);
-        as2Transmission.setContentType(mdnAs2Message.getHeader("Content-Type"));
-        as2Transmission.setAs2From(mdnAs2Message.getHeader("AS2-From"));
-        as2Transmission.setAs2To(mdnAs2Message.getHeader("AS2-To"));
+        as2Transmission.setContentType(as2Message.getHeader("Content-Type"));
+        as2Transmission.setAs2From(as2Message.getHeader("AS2-From"));
+        as2Transmission.setAs2To(as2Message.getHeader("AS2-To"));
         as2Transmission.setFilename(clientConfig.getFilename());
         as2Transmission.setIsMDNExpected(true);
-        as2Transmission.setMessageMicValue(mdnAs2Message.getOriginalMIC());
+        as2Transmission.setMessageMicValue(as2Message.getOriginalMIC());
         as2Transmission.setTransmissionStatus(0);
-        if (mdnAs2Message.isRequestingAsynchMDN()) {
+        if (as2Message.isRequestingAsynchMDN()) {
             as2Transmission.setIsMDNAsync(true);
         }
         as2Transmission.setMessageDateTime(new Date().toString());
-        as2Transmission.setAs2MessageId(mdnAs2Message.getMessageID());
+        as2Transmission.setAs2MessageId(as2Message.getMessageID());
         return as2Transmission;
     }
 

@@ -148,12 +148,12 @@ public class ServerFacade {
 
         private SourceCallback callback;
 
-        private final class Worky implements Work {
+        private final class AsyncReceiptWork implements Work {
             private final MuleEvent event;
             private final MuleMessage requestMuleMessage;
             private final byte[] payload;
 
-            private Worky(MuleEvent event, MuleMessage requestMuleMessage, byte[] payload) {
+            private AsyncReceiptWork(MuleEvent event, MuleMessage requestMuleMessage, byte[] payload) {
                 this.event = event;
                 this.requestMuleMessage = requestMuleMessage;
                 this.payload = payload;
@@ -247,7 +247,7 @@ public class ServerFacade {
 
                 if (isAsyncReceipt(requestMuleMessage)) {
                     byte[] payload = requestMuleMessage.getPayloadAsBytes();
-                    muleContext.getWorkManager().scheduleWork(new Worky(event, requestMuleMessage, payload));
+                    muleContext.getWorkManager().scheduleWork(new AsyncReceiptWork(event, requestMuleMessage, payload));
                     replyMuleMessage = new DefaultMuleMessage("", muleContext);
                 }
                 else {
