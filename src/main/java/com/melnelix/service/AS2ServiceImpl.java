@@ -59,7 +59,7 @@ public class AS2ServiceImpl implements AS2Service {
      * @see com.melnelix.common.service.AS2Service#process(java.util.Map, java.lang.Object, com.melnelix.common.service.agreement.SecurityInfo, com.melnelix.common.service.agreement.Agreement)
      */
     @Override
-	public AS2Result process(Map<String, Serializable> headers, Object payload, com.melnelix.common.service.agreement.SecurityInfo info, Agreement agreement) throws AS2ServiceException {
+	public AS2Result process(Map<String, Serializable> headers, Object payload, SecurityInfo info, Agreement agreement) throws AS2ServiceException {
 
         Message msg = getMessageFactory().create(headers, payload, true);
         MessageMDN mdn = new MessageMDN(msg);
@@ -176,7 +176,7 @@ public class AS2ServiceImpl implements AS2Service {
 		}
 	}
 
-    Message prepare(Map<String, Serializable> headers, InputStream payload, com.melnelix.common.service.agreement.SecurityInfo info, boolean compress,
+    Message prepare(Map<String, Serializable> headers, InputStream payload, SecurityInfo info, boolean compress,
             boolean sign, boolean encrypt) throws AS2ServiceException {
 
         Message msg = getMessageFactory().create(headers, payload, false);
@@ -209,7 +209,7 @@ public class AS2ServiceImpl implements AS2Service {
      * @see com.melnelix.common.service.AS2Service#prepare(com.melnelix.common.service.agreement.Agreement, java.io.InputStream, com.melnelix.common.service.agreement.SecurityInfo, boolean, java.lang.Boolean, java.lang.Boolean)
      */
     @Override
-	public Message prepare(Agreement agreement, InputStream payload, com.melnelix.common.service.agreement.SecurityInfo info, boolean compress,
+	public Message prepare(Agreement agreement, InputStream payload, SecurityInfo info, boolean compress,
             Boolean sign, Boolean encrypt) throws AS2ServiceException {
 
         Message msg = prepare(AS2ServiceUtil.buildHeadersFromAgreement(agreement),
@@ -239,7 +239,7 @@ public class AS2ServiceImpl implements AS2Service {
      */
     @Override
 	public void verify(String original, Map<String, Serializable> mdnHeaders, byte[] mdnPayload,
-            com.melnelix.common.service.agreement.SecurityInfo info) throws AS2ServiceException {
+            SecurityInfo info) throws AS2ServiceException {
 
         MessageMDN notification = null;
 
@@ -266,7 +266,7 @@ public class AS2ServiceImpl implements AS2Service {
         }
     }
 
-    private void sign(Message msg, com.melnelix.common.service.agreement.SecurityInfo info) throws AS2ServiceException {
+    private void sign(Message msg, SecurityInfo info) throws AS2ServiceException {
         logger.info("Signing: " + msg.getLoggingText());
 
         try {
@@ -275,7 +275,7 @@ public class AS2ServiceImpl implements AS2Service {
             String alias = ks.getCertificateAlias(senderCert);
             PrivateKey senderKey = (PrivateKey) ks.getKey(alias, info.getSenderKeyStorePassword().toCharArray());
 
-            String micHashAlgorithmHeader = (String) msg.getHeader("custom-mic-algorithm");
+            String micHashAlgorithmHeader = msg.getHeader("custom-mic-algorithm");
             String digest = StringUtils.isNotEmpty(micHashAlgorithmHeader) ?
                             micHashAlgorithmHeader : "sha1";
 
@@ -336,7 +336,7 @@ public class AS2ServiceImpl implements AS2Service {
         }
     }
 
-    private boolean decrypt(Message msg, com.melnelix.common.service.agreement.SecurityInfo info) throws AS2DecryptionServiceException {
+    private boolean decrypt(Message msg, SecurityInfo info) throws AS2DecryptionServiceException {
         boolean isDecrypted = false;
         try {
             ICryptoHelper ch = loadCryptoHelper();
@@ -367,7 +367,7 @@ public class AS2ServiceImpl implements AS2Service {
 
     }
 
-    private void verify(Message msg, com.melnelix.common.service.agreement.SecurityInfo info) throws AS2SigningServiceException {
+    private void verify(Message msg, SecurityInfo info) throws AS2SigningServiceException {
         try {
             ICryptoHelper ch = loadCryptoHelper();
             KeyStore receiverKs = ch.loadKeyStore(info.getReceiverKeyStorePath(), info.getReceiverKeyStorePassword());
@@ -392,15 +392,13 @@ public class AS2ServiceImpl implements AS2Service {
     }
 
     private boolean isSigned(Message msg) throws Exception {
-        ICryptoHelper ch = loadCryptoHelper();
-        boolean signed = ch.isSigned(msg.getData());
-        return signed;
+        return loadCryptoHelper().isSigned(msg.getData());
     }
 
     private void verifyMIC(String original, MessageMDN mdn) throws AS2IntegrityServiceException {
         ContentType mdnContentType;
         try {
-            mdnContentType = new ContentType((String) mdn.getHeader("Content-Type"));
+            mdnContentType = new ContentType(mdn.getHeader("Content-Type"));
             logger.info("Verifying MIC for content type:" + mdnContentType);
         } catch (ParseException e) {
             throw new AS2IntegrityServiceException(e);
@@ -408,16 +406,16 @@ public class AS2ServiceImpl implements AS2Service {
 
         if (mdnContentType.getBaseType().equals("multipart/signed")) {
             //MIC is in MDN
-            String returnedMIC = (String) mdn.getHeader("Received-Content-MIC");
+            String returnedMIC = mdn.getHeader("Received-Content-MIC");
             String returnedHash = "";
             String returnedAlgorithm = "";
             if (returnedMIC != null && returnedMIC.lastIndexOf(",") != -1) {
-                returnedHash = (String) returnedMIC.substring(0, returnedMIC.lastIndexOf(","));
-                returnedAlgorithm = (String) returnedMIC.substring(returnedMIC.lastIndexOf(",")
+                returnedHash = returnedMIC.substring(0, returnedMIC.lastIndexOf(","));
+                returnedAlgorithm = returnedMIC.substring(returnedMIC.lastIndexOf(",")
                         + 1, returnedMIC.length()).trim();
             }
-            String originalHash = (String) original.substring(0, original.lastIndexOf(","));
-            String originalAlgorithm = (String) original.substring(original.lastIndexOf(",")
+            String originalHash = original.substring(0, original.lastIndexOf(","));
+            String originalAlgorithm = original.substring(original.lastIndexOf(",")
                     + 1, original.length()).trim();
             logger.debug("Comparing original MIC:" + original);
             if (!originalHash.equals(returnedHash)) {
@@ -428,14 +426,14 @@ public class AS2ServiceImpl implements AS2Service {
 
     }
 
-    private void verifySignature(MessageMDN mdn, com.melnelix.common.service.agreement.SecurityInfo info) throws AS2SigningServiceException {
+    private void verifySignature(MessageMDN mdn, SecurityInfo info) throws AS2SigningServiceException {
 
         try {
             ICryptoHelper ch = loadCryptoHelper();
             KeyStore senderKS = loadCryptoHelper().loadKeyStore(info.getSenderKeyStorePath(), info.getSenderKeyStorePassword());
             if (ch.isSigned(mdn.getData())) {
                 String optionalVerificationAlias = info.getOptionalVerificationAlias();
-                String as2IdAlias = (String) mdn.getHeader("AS2-From");
+                String as2IdAlias = mdn.getHeader("AS2-From");
                 String alias = (StringUtils.isNotEmpty(optionalVerificationAlias)) ? optionalVerificationAlias : as2IdAlias;
                 logger.debug("Verifying signature for" + mdn.getMessageID() + " using alias " + alias);
                 X509Certificate senderCert = loadCertificate(mdn, senderKS, alias);
@@ -452,7 +450,7 @@ public class AS2ServiceImpl implements AS2Service {
                             + " with Subject " + "$headers.subject$"
                             + " has been received, the EDI Interchange was successfully decrypted and it's integrity was verified." +
                             " Authentication of the originator of the message failed.", e);
-            throw new com.melnelix.common.exception.AS2SignatureFailedSigningServiceException(dispositionException);
+            throw new AS2SignatureFailedSigningServiceException(dispositionException);
         }  catch(GeneralSecurityException e) {
             DispositionException dispositionException = new DispositionException(
                     new DispositionType("automatic-action",
@@ -464,7 +462,7 @@ public class AS2ServiceImpl implements AS2Service {
                             + " with Subject " + "$headers.subject$"
                             + " has been received, the EDI Interchange was successfully decrypted and it's integrity was verified." +
                             " Authentication of the originator of the message failed.", e);
-            throw new com.melnelix.common.exception.AS2CertNotFoundSigningServiceException(dispositionException);
+            throw new AS2CertNotFoundSigningServiceException(dispositionException);
         }
 
         catch (Exception e) {
@@ -485,19 +483,17 @@ public class AS2ServiceImpl implements AS2Service {
     }
 
     private PrivateKey loadPrivateKey(Message msg, KeyStore ks, String role, String password) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
-        PrivateKey receiverKey = (PrivateKey) ks.getKey((String) msg.getHeader(role), password.toCharArray());
+        PrivateKey receiverKey = (PrivateKey) ks.getKey(msg.getHeader(role), password.toCharArray());
         logger.info("Found Private Key for " + msg.getHeader(role));
         return receiverKey;
     }
 
     private X509Certificate loadCertificate(Message msg, KeyStore ks, String role) throws KeyStoreException {
-        X509Certificate cert =  (X509Certificate) ks.getCertificate((String) msg.getHeader(role));
-        return cert;
+        return (X509Certificate) ks.getCertificate(msg.getHeader(role));
     }
 
     private X509Certificate loadCertificate(MessageMDN msg, KeyStore ks, String alias) throws KeyStoreException {
-        X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
-        return cert;
+        return (X509Certificate) ks.getCertificate(alias);
     }
 
     private ICryptoHelper loadCryptoHelper() throws AS2ServiceException {
@@ -512,7 +508,7 @@ public class AS2ServiceImpl implements AS2Service {
     }
 
 
-    private void encrypt(Message msg, com.melnelix.common.service.agreement.SecurityInfo info) throws AS2ServiceException {
+    private void encrypt(Message msg, SecurityInfo info) throws AS2ServiceException {
         logger.info("Encrypting: " + msg.getLoggingText());
 
         try {
@@ -528,7 +524,7 @@ public class AS2ServiceImpl implements AS2Service {
         }
     }
 
-    private MessageMDN createMDN(Message msg, DispositionType disposition, String text, com.melnelix.common.service.agreement.SecurityInfo info, String mdnMIC) throws AS2ServiceException {
+    private MessageMDN createMDN(Message msg, DispositionType disposition, String text, SecurityInfo info, String mdnMIC) throws AS2ServiceException {
         MessageMDN mdn = null;
         try {
             mdn = getMessageFactory().createMDN(msg, disposition, text, mdnMIC);
@@ -544,10 +540,10 @@ public class AS2ServiceImpl implements AS2Service {
         return mdn;
     }
 
-    private void setupMDNPayload(MessageMDN mdn, com.melnelix.common.service.agreement.SecurityInfo info) throws Exception {
+    private void setupMDNPayload(MessageMDN mdn, SecurityInfo info) throws Exception {
 
         Agreement agreement = (new Agreement()).setMDNOptions(mdn.getMessage().getHeader("Disposition-Notification-Options"));
-        String micHashAlgorithmHeader = (String) mdn.getMessage().getHeader("custom-mic-algorithm");
+        String micHashAlgorithmHeader = mdn.getMessage().getHeader("custom-mic-algorithm");
         /** Chooses SHA1 algorithm when mic hash algorithm header is not present */
         String micAlg =  (micHashAlgorithmHeader != null ) ? micHashAlgorithmHeader  : "sha1";
 
@@ -559,7 +555,7 @@ public class AS2ServiceImpl implements AS2Service {
         }
     }
 
-    private void signMDNPayload(MessageMDN mdn, String micAlg, com.melnelix.common.service.agreement.SecurityInfo info) throws AS2ServiceException, KeyStoreException, NoSuchAlgorithmException,
+    private void signMDNPayload(MessageMDN mdn, String micAlg, SecurityInfo info) throws AS2ServiceException, KeyStoreException, NoSuchAlgorithmException,
             UnrecoverableKeyException, Exception, MessagingException {
         KeyStore receiverKs = loadCryptoHelper().loadKeyStore(info.getReceiverKeyStorePath(), info.getReceiverKeyStorePassword());
         X509Certificate senderCert = loadCertificate(mdn.getMessage(), receiverKs, "AS2-To");
@@ -569,13 +565,12 @@ public class AS2ServiceImpl implements AS2Service {
     }
 
     private String calculateMIC(Message msg) throws AS2IntegrityServiceException {
-        String micHashAlgorithmHeader = (String) msg.getHeader("custom-mic-algorithm");
+        String micHashAlgorithmHeader = msg.getHeader("custom-mic-algorithm");
         String digest = (micHashAlgorithmHeader!=null ) ? micHashAlgorithmHeader : "sha1";
 
         try {
             int historySize = msg.getHistory().getItems().size();
-            String mic = loadCryptoHelper().calculateMIC(msg.getData(), digest, historySize > 2);
-            return mic;
+            return loadCryptoHelper().calculateMIC(msg.getData(), digest, historySize > 2);
         } catch (Exception e) {
             throw new AS2IntegrityServiceException(e);
         }
@@ -586,15 +581,11 @@ public class AS2ServiceImpl implements AS2Service {
     }
 
     private MessageMDN notifyFailure(Message msg, DispositionException e,
-            com.melnelix.common.service.agreement.SecurityInfo info) throws AS2ServiceException {
-        DispositionType failure = e.getDisposition();
-
-        String dispositionText = e.getText();
-
-        return createMDN(msg, failure, dispositionText, info, null);
+            SecurityInfo info) throws AS2ServiceException {
+        return createMDN(msg, e.getDisposition(), e.getText(), info, null);
     }
 
-    private MessageMDN notifySuccess(Message msg, com.melnelix.common.service.agreement.SecurityInfo info, String mdnMIC) throws Exception {
+    private MessageMDN notifySuccess(Message msg, SecurityInfo info, String mdnMIC) throws Exception {
         DispositionType processed = new DispositionType("automatic-action",
                 "MDN-sent-automatically", "processed");
 

@@ -59,8 +59,7 @@ public abstract class ParameterParser {
 			if (next == prev) {
 				result.append("$");				
 			} else {
-				String key = getParameter(format.substring(prev, next));
-				result.append(key);
+				result.append(getParameter(format.substring(prev, next)));
 			}
 			prev = next + 1;
 		}

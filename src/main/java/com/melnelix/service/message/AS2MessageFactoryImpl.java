@@ -115,8 +115,7 @@ public class AS2MessageFactoryImpl implements AS2MessageFactory {
 			MimeBodyPart receivedPart = new MimeBodyPart();
 					
 			//Wrap up the original payload with the correct content-type
-			DataHandler dataHandler;
-			dataHandler = new DataHandler(new ByteArrayDataSource(data, receivedContentType.toString(), null));
+			DataHandler dataHandler = new DataHandler(new ByteArrayDataSource(data, receivedContentType.toString(), null));
 			
 			receivedPart.setDataHandler(dataHandler);
 			
@@ -329,12 +328,11 @@ public class AS2MessageFactoryImpl implements AS2MessageFactory {
 			throws InvalidParameterException {
 		// this is set by the caller to override the default MDN subject header
 		String mdnSubjectSet = msg.getHeader("disposition-notification-subject");
-		String defaulSubject = DEFAULT_SUBJECT;
 		MessageParameters msgParams = new MessageParameters(msg);
 		// Only a null override falls back to the default subject. An empty override yields an
 		// empty Subject.
 		String subject = mdnSubjectSet != null ? ParameterParser.parse(
-				mdnSubjectSet, msgParams) : defaulSubject;
+				mdnSubjectSet, msgParams) : DEFAULT_SUBJECT;
 		mdn.setHeader("Subject", subject);
 	}
 	

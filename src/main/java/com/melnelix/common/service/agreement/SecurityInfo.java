@@ -1,5 +1,7 @@
 package com.melnelix.common.service.agreement;
 
+import com.melnelix.common.service.SupportedAlgorithm;
+
 public class SecurityInfo {
 
 	private String senderKeyStorePath;
@@ -71,7 +73,7 @@ public class SecurityInfo {
 	
 	public String getEncryptionAlgorithm() {
 		return encryptionAlgorithm != null ? 
-				encryptionAlgorithm : com.melnelix.common.service.SupportedAlgorithm._3DES;
+				encryptionAlgorithm : SupportedAlgorithm._3DES;
 	}
 
 	public void setEncryptionAlgorithm(String encryptionAlgorithm) {

@@ -155,7 +155,7 @@ public class ClientFacade {
             }
 
             if (!clientConfig.getRequestReceipt().equals(RequestReceipt.none)) {
-                Map<String, Serializable> receiptHttpHeaders = (Map<String, Serializable>) receiptMuleEvent.getMessage().getInboundProperty("http.headers", new HashMap<String, Serializable>());
+                Map<String, Serializable> receiptHttpHeaders = receiptMuleEvent.getMessage().getInboundProperty("http.headers", new HashMap<String, Serializable>());
                 as2Service.verify(as2Request.getOriginalMIC(),
                         receiptHttpHeaders,
                         receiptMuleEvent.getMessage().getPayloadAsBytes(),
@@ -264,7 +264,7 @@ public class ClientFacade {
         synchronized (receiptListenerCache) {
             if (receiptListenerCache.get(endpointUri) == null) {
                 String name = ObjectNameHelper.getEndpointNameFor(new MuleEndpointURI(endpointUri, muleContext));
-                inboundEndpoint = (InboundEndpoint) muleContext.getRegistry().lookupObject(name);
+                inboundEndpoint = muleContext.getRegistry().lookupObject(name);
                 if (inboundEndpoint == null) {
                     inboundEndpoint = buildInboundEndpoint(endpointUri, flowConstruct);
                 }
@@ -468,7 +468,7 @@ public class ClientFacade {
 
                     MessageLogger.logIncomingMessage(receiptMuleEvent.getMessage(), "Received async receipt", logger);
 
-                    MessageMDN messageMDN = as2Service.createMDN((Map<String, Serializable>) receiptMuleEvent.getMessage().getInboundProperty("http.headers", new HashMap<String, Serializable>()),
+                    MessageMDN messageMDN = as2Service.createMDN(receiptMuleEvent.getMessage().getInboundProperty("http.headers", new HashMap<String, Serializable>()),
                                                                  receiptMuleEvent.getMessage().getPayloadAsBytes());
                     updateAs2TransmissionToComplete(messageMDN.getHeader("Original-Message-ID"), receiptMuleEvent, new Callback<As2Transmission>() {
                         @Override

@@ -59,10 +59,8 @@ public class ClientFacadeFactory {
         }
 
         // Every client reuses the single outbound endpoint built in the constructor.
-        ClientFacade clientFacade = new ClientFacade(outboundEndpoint, this.muleContext, clientConfig, connectorContext, 
+        return new ClientFacade(outboundEndpoint, this.muleContext, clientConfig, connectorContext,
                 this.receiptListenerCache);
-
-        return clientFacade;
     }
 
     private OutboundEndpoint buildOutboundEndpoint(ClientConfig clientConfig, String httpEndpointRef)
@@ -71,7 +69,7 @@ public class ClientFacadeFactory {
         // Given an AS2 (http) endpoint, build an anonymous outbound endpoint to
         // attach to the AS2 client
 
-        EndpointURIEndpointBuilder endpointBuilder = (EndpointURIEndpointBuilder) muleContext.getRegistry()
+        EndpointURIEndpointBuilder endpointBuilder = muleContext.getRegistry()
                 .lookupObject(httpEndpointRef);
 
         // The registry lookup yields null when nothing is registered under httpEndpointRef.

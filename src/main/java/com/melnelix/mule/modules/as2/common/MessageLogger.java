@@ -49,7 +49,7 @@ public final class MessageLogger {
 		if (logger.isDebugEnabled()) {
 			// Headers come from the "http.headers" inbound property. An empty map is used when it
 			// is absent.
-			logMessage((Map<String, Object>) replyMuleMessage.getInboundProperty("http.headers", new HashMap<String, Object>()), headerText, replyMuleMessage.getPayloadAsBytes(), logger);
+			logMessage(replyMuleMessage.getInboundProperty("http.headers", new HashMap<String, Object>()), headerText, replyMuleMessage.getPayloadAsBytes(), logger);
 		}
 	}
 

@@ -122,7 +122,7 @@ public class ServerFacade {
         }
 
         EndpointURIEndpointBuilder endpointBuilder =
-                (EndpointURIEndpointBuilder) muleContext.getRegistry().lookupObject(serverConfig.getHttpEndpointRef());
+                muleContext.getRegistry().lookupObject(serverConfig.getHttpEndpointRef());
 
         if (endpointBuilder == null)  {
             throw new AS2ConnectorException(MessageFactory.createStaticMessage("Invalid global HTTP/s endpoint reference: "
@@ -168,7 +168,7 @@ public class ServerFacade {
             public void run() {
                 try {
                     String asyncToUrl =
-                            (String) requestMuleMessage.getInboundProperty("Receipt-Delivery-Option");
+                            requestMuleMessage.getInboundProperty("Receipt-Delivery-Option");
                     AS2Result as2Result = processRequest(event, payload);
                     HttpPost httpPost = messageMdnToHttpPost(asyncToUrl, as2Result.getMDN());
                     MessageLogger.logOutgoingMessage(httpPost, "Sending AS2 async receipt to " +
@@ -300,7 +300,7 @@ public class ServerFacade {
                                             throws Exception {
             MuleMessage requestMuleMessage = requestMuleEvent.getMessage();
             Map<String, Serializable> headers = new CaseInsensitiveMap();
-            headers.putAll((Map) requestMuleMessage.getInboundProperty("http.headers",  new HashMap()));
+            headers.putAll(requestMuleMessage.getInboundProperty("http.headers",  new HashMap()));
             AS2Result as2Result = doAs2Process(headers, payload);
             Message as2Message = as2Result.getMDN().getMessage();
 
@@ -386,10 +386,8 @@ public class ServerFacade {
                     serverConfig.getKeyStorePath(), serverConfig.getKeyStorePassword());
             httpHeaders.put("disposition-notification-subject", userDefinedAgreement.getMDNSubject());
             httpHeaders.put("custom-mic-algorithm", userDefinedAgreement.getMicAlgorithm());
-            AS2Result result = connectorContext.
+            return connectorContext.
                     getAs2Service().process(httpHeaders, payload, info, userDefinedAgreement);
-
-            return result;
         }
     }
 

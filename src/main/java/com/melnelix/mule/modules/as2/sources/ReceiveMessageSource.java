@@ -194,15 +194,15 @@ public class ReceiveMessageSource extends AbstractListeningMessageProcessor impl
 	            			// All settings are converted once, with no MuleEvent, before receive()
 	            			// starts. Setter calls made after the thread starts do not reach a
 	            			// receive() already running.
-	            			final String transformedReceiptSubject = (String) (String) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_receiptSubjectType").getGenericType(), null, receiptSubject);
-            			final Boolean transformedRequireSenderCompress = (Boolean) (Boolean) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_requireSenderCompressType").getGenericType(), null, requireSenderCompress);
-            			final String transformedRequireSenderAs2From = (String) (String) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_requireSenderAs2FromType").getGenericType(), null, requireSenderAs2From);
-            			final String transformedRequireSenderAs2To = (String) (String) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_requireSenderAs2ToType").getGenericType(), null, requireSenderAs2To);
-            			final String transformedKeyStorePath = (String) (String) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_keyStorePathType").getGenericType(), null, keyStorePath);
-            			final String transformedKeyStorePassword = (String) (String) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_keyStorePasswordType").getGenericType(), null, keyStorePassword);
-            			final Boolean transformedRequireSenderSigns = (Boolean) (Boolean) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_requireSenderSignsType").getGenericType(), null, requireSenderSigns);
-            			final Boolean transformedRequireSenderEncrypts = (Boolean) (Boolean) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_requireSenderEncryptsType").getGenericType(), null, requireSenderEncrypts);
-            			final MicAlgorithmOptionEnum transformedPreferredMicAlgorithm = (MicAlgorithmOptionEnum) (MicAlgorithmOptionEnum) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_preferredMicAlgorithmType").getGenericType(), null, preferredMicAlgorithm);
+	            			final String transformedReceiptSubject = (String) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_receiptSubjectType").getGenericType(), null, receiptSubject);
+            			final Boolean transformedRequireSenderCompress = (Boolean) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_requireSenderCompressType").getGenericType(), null, requireSenderCompress);
+            			final String transformedRequireSenderAs2From = (String) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_requireSenderAs2FromType").getGenericType(), null, requireSenderAs2From);
+            			final String transformedRequireSenderAs2To = (String) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_requireSenderAs2ToType").getGenericType(), null, requireSenderAs2To);
+            			final String transformedKeyStorePath = (String) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_keyStorePathType").getGenericType(), null, keyStorePath);
+            			final String transformedKeyStorePassword = (String) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_keyStorePasswordType").getGenericType(), null, keyStorePassword);
+            			final Boolean transformedRequireSenderSigns = (Boolean) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_requireSenderSignsType").getGenericType(), null, requireSenderSigns);
+            			final Boolean transformedRequireSenderEncrypts = (Boolean) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_requireSenderEncryptsType").getGenericType(), null, requireSenderEncrypts);
+            			final MicAlgorithmOptionEnum transformedPreferredMicAlgorithm = (MicAlgorithmOptionEnum) transform(getMuleContext(), (MuleEvent)null, this.getClass().getDeclaredField("_preferredMicAlgorithmType").getGenericType(), null, preferredMicAlgorithm);
             			
 	            // The template hands the connector object to process(), which casts it to
 	            // AS2Connector and passes the converted settings in declaration order.
