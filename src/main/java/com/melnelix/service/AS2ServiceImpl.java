@@ -19,6 +19,7 @@ import com.melnelix.common.service.util.AS2ServiceUtil;
 import com.melnelix.openas2.DispositionException;
 import com.melnelix.openas2.lib.helper.ICryptoHelper;
 import com.melnelix.openas2.message.DataHistoryItem;
+import com.melnelix.openas2.util.AS2ReceiverModule;
 import com.melnelix.openas2.util.AS2UtilOld;
 import com.melnelix.openas2.util.DispositionType;
 import com.melnelix.service.message.AS2MessageFactoryImpl;
@@ -117,11 +118,7 @@ public class AS2ServiceImpl implements AS2Service {
                     new DispositionType("automatic-action",
                             "MDN-sent-automatically", "processed", "Error",
                             "unexpected-processing-error"),
-                    "The message sent to Recipient " +
-                            "$receiver.as2_id$" +
-                            " on " + "$headers.date$" +
-                            " with Subject " + "$headers.subject$" +
-                            " has been received, but an error occured while parsing the MIME content.", e);
+                    AS2ReceiverModule.DISP_PARSING_MIME_FAILED, e);
             result = AS2Result.error(notifyFailure(msg, de, info), new AS2ServiceException(e));
         }
 
@@ -135,7 +132,7 @@ public class AS2ServiceImpl implements AS2Service {
 		if(agreement != null) {
 		    boolean isMsgEncrypted = loadCryptoHelper().isEncrypted(msg.getData());
 		    if(agreement.isEncrypted() != null && agreement.isEncrypted().booleanValue() != isMsgEncrypted) {
-		    	throw new AS2AgreementIncompatibilityException(new AS2ServiceException("The message sent to Recipient " + "$receiver.as2_id$" + " on " + "$headers.date$" + " with Subject " + "$headers.subject$" + " has been received, but encryption of message is not set as stated by the Agreement."));
+		    	throw new AS2AgreementIncompatibilityException(new AS2ServiceException(AS2ReceiverModule.DISP_AGREEMENT_ENCRYPTION_INCOMPATIBILITY));
 		    }
 		}
 	}
@@ -148,7 +145,7 @@ public class AS2ServiceImpl implements AS2Service {
 		    	isMsgCompressed = true;
 		    }
 		    if(agreement.isCompressed() != null && agreement.isCompressed().booleanValue() != isMsgCompressed) {
-		    	throw new AS2AgreementIncompatibilityException(new AS2ServiceException("The message sent to Recipient " + "$receiver.as2_id$" + " on " + "$headers.date$" + " with Subject " + "$headers.subject$" + " has been received, but compression of message is not set as stated by the Agreement."));
+		    	throw new AS2AgreementIncompatibilityException(new AS2ServiceException(AS2ReceiverModule.DISP_AGREEMENT_COMPRESSION_INCOMPATIBILITY));
 		    }
 		}
 	}
@@ -156,22 +153,22 @@ public class AS2ServiceImpl implements AS2Service {
 	private void validateAgreementSignature(Agreement agreement, Message msg)
 			throws AS2AgreementIncompatibilityException, AS2ServiceException, Exception {
 		if(agreement != null && agreement.isSigned() != null && agreement.isSigned().booleanValue() != isSigned(msg)) {
-			throw new AS2AgreementIncompatibilityException(new AS2ServiceException("The message sent to Recipient " + "$receiver.as2_id$" + " on " + "$headers.date$" + " with Subject " + "$headers.subject$" + " has been received, but signature of message is not set as stated by the Agreement."));
+			throw new AS2AgreementIncompatibilityException(new AS2ServiceException(AS2ReceiverModule.DISP_AGREEMENT_SIGNATURE_INCOMPATIBILITY));
 		}
 	}
 
 	private void validateAgreementRequiredValues(Agreement agreement, Message msg) throws AS2AgreementIncompatibilityException {
 		if(agreement != null) {
 		    if(agreement.getSenderID() != null && !agreement.getSenderID().equalsIgnoreCase(msg.getHeader("AS2-From"))) {
-		    	throw new AS2AgreementIncompatibilityException(new AS2ServiceException("The message sent to Recipient " + "$receiver.as2_id$" + " on " + "$headers.date$" + " with Subject " + "$headers.subject$" + " has been received, but sender of message is not set as stated by the Agreement."));
+		    	throw new AS2AgreementIncompatibilityException(new AS2ServiceException(AS2ReceiverModule.DISP_AGREEMENT_FROM_INCOMPATIBILITY));
 		    }
 
 		    if(agreement.getReceiverID() != null && !agreement.getReceiverID().equalsIgnoreCase(msg.getHeader("AS2-To"))) {
-		    	throw new AS2AgreementIncompatibilityException(new AS2ServiceException("The message sent to Recipient " + "$receiver.as2_id$" + " on " + "$headers.date$" + " with Subject " + "$headers.subject$" + " has been received, but receiver of message is not set as stated by the Agreement."));
+		    	throw new AS2AgreementIncompatibilityException(new AS2ServiceException(AS2ReceiverModule.DISP_AGREEMENT_TO_INCOMPATIBILITY));
 		    }
 
 		    if(agreement.getAsyncMDNToUrl() != null && !agreement.getAsyncMDNToUrl().equalsIgnoreCase(msg.getAsyncMDNurl())) {
-		    	throw new AS2AgreementIncompatibilityException(new AS2ServiceException("The message sent to Recipient " + "$receiver.as2_id$" + " on " + "$headers.date$" + " with Subject " + "$headers.subject$" + " has been received, but MDN asynchronous URL of message is not set as stated by the Agreement."));
+		    	throw new AS2AgreementIncompatibilityException(new AS2ServiceException(AS2ReceiverModule.DISP_AGREEMENT_ASYNC_MDN_URL_INCOMPATIBILITY));
 		    }
 		}
 	}
@@ -328,10 +325,7 @@ public class AS2ServiceImpl implements AS2Service {
                     new DispositionType("automatic-action",
                             "MDN-sent-automatically", "processed", "Error",
                             "decompression-failed"),
-                    "The message sent to Recipient " +
-                            "$receiver.as2_id$" +
-                            " on " + "$headers.date$" +
-                            " with Subject " + "$headers.subject$" + " has been received, but an error occured decompressing the content.", ex);
+                    AS2ReceiverModule.DISP_DECOMPRESSION_ERROR, ex);
             throw new AS2CompressionServiceException(e);
         }
     }
@@ -356,10 +350,7 @@ public class AS2ServiceImpl implements AS2Service {
                     new DispositionType("automatic-action",
                             "MDN-sent-automatically", "processed", "Error",
                             "decryption-failed"),
-                    "The message sent to Recipient " +
-                            "$receiver.as2_id$" +
-                            " on " + "$headers.date$" +
-                            " with Subject " + "$headers.subject$" + " has been received, but an error occured decrypting the content.", e);
+                    AS2ReceiverModule.DISP_DECRYPTION_ERROR, e);
             throw new AS2DecryptionServiceException(dispositionException);
         }
         logger.debug("Decrypted: " + isDecrypted);
@@ -381,12 +372,7 @@ public class AS2ServiceImpl implements AS2Service {
                     new DispositionType("automatic-action",
                             "MDN-sent-automatically", "processed", "Error",
                             "integrity-check-failed"),
-                    "The message sent to Recipient " +
-                            "$receiver.as2_id$"
-                            + " on " + "$headers.date$"
-                            + " with Subject " + "$headers.subject$"
-                            + " has been received, the EDI Interchange was successfully decrypted and it's integrity was verified. " +
-                            "Authentication of the originator of the message failed.", e);
+                    AS2ReceiverModule.DISP_VERIFY_SIGNATURE_FAILED, e);
             throw new AS2SigningServiceException(dispositionException);
         }
     }
@@ -444,24 +430,14 @@ public class AS2ServiceImpl implements AS2Service {
                     new DispositionType("automatic-action",
                             "MDN-sent-automatically", "processed", "Error",
                             "authentication-failed"),
-                    "The message sent to Recipient " +
-                            "$receiver.as2_id$"
-                            + " on " + "$headers.date$"
-                            + " with Subject " + "$headers.subject$"
-                            + " has been received, the EDI Interchange was successfully decrypted and it's integrity was verified." +
-                            " Authentication of the originator of the message failed.", e);
+                    AS2ReceiverModule.DISP_VERIFY_SIGNATURE_FAILED, e);
             throw new AS2SignatureFailedSigningServiceException(dispositionException);
         }  catch(GeneralSecurityException e) {
             DispositionException dispositionException = new DispositionException(
                     new DispositionType("automatic-action",
                             "MDN-sent-automatically", "processed", "Error",
                             "authentication-failed"),
-                    "The message sent to Recipient " +
-                            "$receiver.as2_id$"
-                            + " on " + "$headers.date$"
-                            + " with Subject " + "$headers.subject$"
-                            + " has been received, the EDI Interchange was successfully decrypted and it's integrity was verified." +
-                            " Authentication of the originator of the message failed.", e);
+                    AS2ReceiverModule.DISP_VERIFY_SIGNATURE_FAILED, e);
             throw new AS2CertNotFoundSigningServiceException(dispositionException);
         }
 
@@ -470,12 +446,7 @@ public class AS2ServiceImpl implements AS2Service {
                     new DispositionType("automatic-action",
                             "MDN-sent-automatically", "processed", "Error",
                             "authentication-failed"),
-                    "The message sent to Recipient " +
-                            "$receiver.as2_id$"
-                            + " on " + "$headers.date$"
-                            + " with Subject " + "$headers.subject$"
-                            + " has been received, the EDI Interchange was successfully decrypted and it's integrity was verified." +
-                            " Authentication of the originator of the message failed.", e);
+                    AS2ReceiverModule.DISP_VERIFY_SIGNATURE_FAILED, e);
             throw new AS2SigningServiceException(dispositionException);
 
         }
@@ -589,12 +560,7 @@ public class AS2ServiceImpl implements AS2Service {
         DispositionType processed = new DispositionType("automatic-action",
                 "MDN-sent-automatically", "processed");
 
-        String dispositionText = "The message sent to Recipient " + "$receiver.as2_id$" + " on " + "$headers.date$" +
-                " with Subject " + "$headers.subject$" + " has been received, the EDI Interchange was successfully decrypted and it's integrity was verified." +
-                " In addition, the sender of the message, Sender " + "$sender.as2_id$" + " at Location " + "$headers.source_ip$" +
-                " was authenticated as the originator of the message." +
-                " There is no guarantee however that the EDI Interchange was syntactically correct, or was received by the EDI application/translator.";
-        return createMDN(msg, processed, dispositionText, info, mdnMIC);
+        return createMDN(msg, processed, AS2ReceiverModule.DISP_SUCCESS, info, mdnMIC);
     }
 
     private void setOriginalMIC(Message msg, Message copy) {
